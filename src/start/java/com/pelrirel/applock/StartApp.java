@@ -51,6 +51,17 @@ public class StartApp {
         print(activity.getWindow().getDecorView(), "  ");
     }
 
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -69,7 +80,8 @@ public class StartApp {
                 System.out.println(indent + "\"" + text + "\"" + (id.isEmpty() ? "" : " (" + id + ")"));
             }
         } else if (view.isClickable() && !id.isEmpty()) {
-            System.out.println(indent + "control " + id);
+            System.out.println(indent + "[" + text(view).trim() + "] (" + id + ")");
+            return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

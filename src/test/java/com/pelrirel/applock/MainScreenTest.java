@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -64,17 +65,16 @@ public class MainScreenTest {
     }
 
     private MainActivity start() {
+        // the app list loads in an AsyncTask: run its background part in place
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     /** Names shown by the list's rows, after the background load has finished. */
-    private static List<String> rows(RecyclerView list) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static List<String> rows(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -86,7 +86,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void listsAppsFiltersByNameAndTogglesLock() throws Exception {
+    public void listsAppsFiltersByNameAndTogglesLock() {
         addLaunchableApp("com.example.maps", "Maps");
         addLaunchableApp("com.example.notes", "Notes");
         MainActivity activity = start();
@@ -131,8 +131,9 @@ public class MainScreenTest {
     public void asksForMissingAccessOneAtATimeAndStartsTheService() {
         usageAccess(AppOpsManager.MODE_IGNORED);
         ShadowActivity shadow = shadowOf(start());
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadow.getNextStartedActivity().getAction());
+        // getNextStartedActivity gives the most recent first: the hint laid over the settings screen
         assertEquals(trans.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadow.getNextStartedActivity().getAction());
         assertNull(shadow.getNextStartedActivity());
         assertEquals(lockServic.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -140,10 +141,10 @@ public class MainScreenTest {
         usageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(false);
         shadow = shadowOf(start());
+        assertEquals(trans2.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         Intent overlay = shadow.getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:com.pelrirel.applock", overlay.getDataString());
-        assertEquals(trans2.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
         ShadowSettings.setCanDrawOverlays(true);
         assertNull(shadowOf(start()).getNextStartedActivity());

@@ -1,0 +1,11 @@
+package com.pelrirel.applock.lo.view;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the pattern lock screen; the subclass puts its LockPatternView in h.
+ */
+public abstract class LockPatternActivity extends AppCompatActivity {
+
+    protected LockPatternView h;
+}
