@@ -97,6 +97,7 @@ public class lockServic extends Service {
             registerReceiver(ReBootReciver, intentFilter2);
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
         yourReceiver = new NewAppAddReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(yourReceiver, filter, RECEIVER_EXPORTED);
@@ -133,6 +134,7 @@ public class lockServic extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         unregisterReceiver(screenOnOffReciever);
         unregisterReceiver(yourReceiver);
         unregisterReceiver(ReBootReciver);

@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import com.pelrirel.applock.SharedPreference;
 
 /**
  * 새로 설치한 앱을 잠금 대상으로 등록.
@@ -12,7 +13,6 @@ import android.preference.PreferenceManager;
 public class NewAppAddReceiver extends BroadcastReceiver {
 
     private SharedPreferences prefs;
-    private SharedPreferences.Editor editor;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -20,17 +20,14 @@ public class NewAppAddReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {
-            prefs=PreferenceManager.getDefaultSharedPreferences(context);
-            editor=prefs.edit();
-            // For a package: URI, the scheme-specific part is the package name, and it is used
-            // directly as a preference key.
+            prefs=context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+            // For a package: URI, the scheme-specific part is the package name.
             String packageName=intent.getData().getEncodedSchemeSpecificPart();
-            // With no stored value, autolock counts as on, so every added package is written as
-            // "Lock".
+            // With no stored value, autolock counts as on, so every added package is added to
+            // the locked-app list.
             if(prefs.getBoolean("autolock",true))
             {
-                editor.putString(packageName, "Lock");
-                editor.commit();
+                new SharedPreference().addLocked(context, packageName);
             }
 
         }
