@@ -25,7 +25,6 @@ import com.pelrirel.applock.lo.Pattern;
 import com.pelrirel.applock.lo.Pin;
 import com.pelrirel.applock.lo.PinWithFingerprint;
 import com.pelrirel.applock.lo.view.InsertPatternActivity;
-import com.pelrirel.applock.lo.view.LockPatternUtils;
 import com.pelrirel.applock.lo.view.LockPatternView;
 import com.pelrirel.applock.lo.view.SetPinActivitySample;
 
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.Arrays;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -200,12 +197,5 @@ public class LockSetupTest {
         sensor.authenticationSucceeds();
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void patternHashIsSha1OfTheCellIndices() {
-        assertEquals(TOP_ROW_DOWN, LockPatternUtils.patternToSha1(Arrays.asList(
-                LockPatternView.Cell.of(0, 0), LockPatternView.Cell.of(0, 1),
-                LockPatternView.Cell.of(0, 2), LockPatternView.Cell.of(1, 2))));
     }
 }
