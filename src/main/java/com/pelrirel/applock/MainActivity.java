@@ -45,10 +45,11 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             show(new AllAppFragment());
         }
-        if (!BackgroundManager.getInstance().init(this).isServiceRunning(lockServic.class)) {
-            BackgroundManager.getInstance().init(this).startService(lockServic.class);
+        BackgroundManager manager = BackgroundManager.getInstance().init(this);
+        if (!manager.isServiceRunning(lockServic.class)) {
+            manager.startService(lockServic.class);
         }
-        BackgroundManager.getInstance().init(this).startAlarmManager();
+        manager.startAlarmManager();
     }
 
     @Override

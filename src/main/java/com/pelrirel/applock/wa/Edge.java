@@ -51,42 +51,22 @@ enum Edge
     public void adjustCoordinate(float x, float y, Rect imageRect, float snapMargin, float
             aspectRatio)
     {
-        // Longest this side may be so that the other side, at the ratio, still fits the image.
-        float maxLength;
-        float minLength;
-        if (this == LEFT || this == RIGHT)
+        // Longest the width may be so that the height, at the ratio, still fits the image.
+        float maxLength = Math.min(imageRect.width(), imageRect.height() * aspectRatio);
+        float minLength = Math.max(MIN_CROP_LENGTH_PX, MIN_CROP_LENGTH_PX * aspectRatio);
+
+        // Only the vertical edges are dragged (through VerticalHandleHelper).
+        if (this == LEFT)
         {
-            maxLength = Math.min(imageRect.width(), imageRect.height() * aspectRatio);
-            minLength = Math.max(MIN_CROP_LENGTH_PX, MIN_CROP_LENGTH_PX * aspectRatio);
+            float left = x - imageRect.left < snapMargin ? imageRect.left : x;
+            float right = RIGHT.getCoordinate();
+            mCoordinate = Math.min(Math.max(left, right - maxLength), right - minLength);
         }
         else
         {
-            maxLength = Math.min(imageRect.height(), imageRect.width() / aspectRatio);
-            minLength = Math.max(MIN_CROP_LENGTH_PX, MIN_CROP_LENGTH_PX / aspectRatio);
-        }
-
-        switch (this)
-        {
-            case LEFT:
-                float left = x - imageRect.left < snapMargin ? imageRect.left : x;
-                float right = RIGHT.getCoordinate();
-                mCoordinate = Math.min(Math.max(left, right - maxLength), right - minLength);
-                break;
-            case RIGHT:
-                float r = imageRect.right - x < snapMargin ? imageRect.right : x;
-                float l = LEFT.getCoordinate();
-                mCoordinate = Math.max(Math.min(r, l + maxLength), l + minLength);
-                break;
-            case TOP:
-                float top = y - imageRect.top < snapMargin ? imageRect.top : y;
-                float bottom = BOTTOM.getCoordinate();
-                mCoordinate = Math.min(Math.max(top, bottom - maxLength), bottom - minLength);
-                break;
-            case BOTTOM:
-                float b = imageRect.bottom - y < snapMargin ? imageRect.bottom : y;
-                float t = TOP.getCoordinate();
-                mCoordinate = Math.max(Math.min(b, t + maxLength), t + minLength);
-                break;
+            float right = imageRect.right - x < snapMargin ? imageRect.right : x;
+            float left = LEFT.getCoordinate();
+            mCoordinate = Math.max(Math.min(right, left + maxLength), left + minLength);
         }
     }
 
@@ -96,25 +76,9 @@ enum Edge
      */
     public void adjustCoordinate(float aspectRatio)
     {
-        switch (this)
-        {
-            case LEFT:
-                mCoordinate = RIGHT.getCoordinate() - AspectRatioUtil.calculateWidth(TOP
-                        .getCoordinate(), BOTTOM.getCoordinate(), aspectRatio);
-                break;
-            case RIGHT:
-                mCoordinate = LEFT.getCoordinate() + AspectRatioUtil.calculateWidth(TOP
-                        .getCoordinate(), BOTTOM.getCoordinate(), aspectRatio);
-                break;
-            case TOP:
-                mCoordinate = BOTTOM.getCoordinate() - AspectRatioUtil.calculateHeight(LEFT
-                        .getCoordinate(), RIGHT.getCoordinate(), aspectRatio);
-                break;
-            case BOTTOM:
-                mCoordinate = TOP.getCoordinate() + AspectRatioUtil.calculateHeight(LEFT
-                        .getCoordinate(), RIGHT.getCoordinate(), aspectRatio);
-                break;
-        }
+        float width = AspectRatioUtil.calculateWidth(TOP.getCoordinate(), BOTTOM.getCoordinate(),
+                aspectRatio);
+        mCoordinate = this == LEFT ? RIGHT.getCoordinate() - width : LEFT.getCoordinate() + width;
     }
 
     /**
@@ -146,32 +110,18 @@ enum Edge
         float right = RIGHT.getCoordinate();
         float bottom = BOTTOM.getCoordinate();
 
+        // edge is TOP or BOTTOM, this is the dragged LEFT or RIGHT edge.
         float shift = edge.sideOf(imageRect) - edge.getCoordinate();
-        if (edge == LEFT || edge == RIGHT)
+        top += shift;
+        bottom += shift;
+
+        if (this == LEFT)
         {
-            left += shift;
-            right += shift;
+            left = right - AspectRatioUtil.calculateWidth(top, bottom, aspectRatio);
         }
         else
         {
-            top += shift;
-            bottom += shift;
-        }
-
-        switch (this)
-        {
-            case LEFT:
-                left = right - AspectRatioUtil.calculateWidth(top, bottom, aspectRatio);
-                break;
-            case RIGHT:
-                right = left + AspectRatioUtil.calculateWidth(top, bottom, aspectRatio);
-                break;
-            case TOP:
-                top = bottom - AspectRatioUtil.calculateHeight(left, right, aspectRatio);
-                break;
-            case BOTTOM:
-                bottom = top + AspectRatioUtil.calculateHeight(left, right, aspectRatio);
-                break;
+            right = left + AspectRatioUtil.calculateWidth(top, bottom, aspectRatio);
         }
         return left < imageRect.left || top < imageRect.top || right > imageRect.right
                 || bottom > imageRect.bottom;
