@@ -1,5 +1,6 @@
 package com.pelrirel.applock;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,9 +56,13 @@ public class SettingMainActivity extends Fragment {
         rate.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                startActivity(
-                        new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                // Without a store app nothing opens.
+                try {
+                    startActivity(
+                            new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                }
                 // Returning false leaves the click unconsumed, so normal menu handling still runs.
                 return false;
             }
@@ -83,8 +88,8 @@ public class SettingMainActivity extends Fragment {
             FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 fp.setVisibility(View.GONE);
-            } else {
-                fingerprintManager.hasEnrolledFingerprints();
+            } else if (!fingerprintManager.hasEnrolledFingerprints()) {
+                fp.setVisibility(View.GONE);
             }
         } else {
             fp.setVisibility(View.GONE);

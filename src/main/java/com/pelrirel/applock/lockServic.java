@@ -138,7 +138,7 @@ public class lockServic extends Service {
         unregisterReceiver(screenOnOffReciever);
         unregisterReceiver(yourReceiver);
         unregisterReceiver(ReBootReciver);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(12);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(121);
         sendBroadcast(new Intent(this, RepeaterReceiver.class));
         mHardwareKeyWatcher.stopWatch();
         super.onDestroy();
@@ -161,7 +161,7 @@ public class lockServic extends Service {
         Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
         restartServiceIntent.setPackage(getPackageName());
         ((AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, PendingIntent.getService(getApplicationContext(), 54321, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
-        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 10000, PendingIntent.getService(this, 124, new Intent(getApplicationContext(), this.getClass()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 10000, PendingIntent.getService(this, 124, new Intent(getApplicationContext(), this.getClass()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -297,8 +297,8 @@ public class lockServic extends Service {
                     // plus 126 nav and 63 status, the window is 1080 wide by 2349 high.
                     params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        params.width = getScreenHeight() + getNavigationBarHeight() + getStatusBarHeight();
-                        params.height = getScreenWidth();
+                        params.width = getScreenHeight();
+                        params.height = getScreenWidth() + getNavigationBarHeight() + getStatusBarHeight();
                     } else {
                         params.height = getScreenHeight() + getNavigationBarHeight() + getStatusBarHeight();
                         params.width = getScreenWidth();

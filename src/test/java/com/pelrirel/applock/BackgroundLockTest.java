@@ -18,11 +18,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 
+import com.pelrirel.applock.lo.pinlockvews;
 import com.pelrirel.applock.rec.RepeaterReceiver;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -105,6 +110,35 @@ public class BackgroundLockTest {
     }
 
     @Test
+    public void withoutAFingerprintServiceBothOverlaysStillShow() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        assertNotNull(lockedAppOverlay().findViewById(R.id.pinBox0));
+        toFront(HOME);
+        assertTrue(waitFor(() -> overlays().isEmpty()));
+        prefs.edit().putInt("LockType", 1).commit();
+        assertNotNull(lockedAppOverlay().findViewById(R.id.lock_pattern_view2));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeOverlayStandsUprightOverTheWholeScreen() {
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) lockedAppOverlay().getLayoutParams();
+        DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+        // Pinned to portrait: the short side is its width, the long side and both bars its height.
+        assertEquals(screen.heightPixels, window.width);
+        assertTrue(window.height > screen.widthPixels);
+    }
+
+    @Test
+    public void rightPinOnTheOverlayForThisAppOpensItsMainScreen() {
+        service = Robolectric.buildService(lockServic.class).create();
+        RelativeLayout overlay = new RelativeLayout(service.get());
+        new pinlockvews(overlay, app.getPackageName(), service.get(), null);
+        press(overlay, R.id.button1, R.id.button2, R.id.button3, R.id.button4);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void unlockedAppGetsNoOverlay() {
         service = Robolectric.buildService(lockServic.class).create();
         toFront("com.example.free");
@@ -143,9 +177,11 @@ public class BackgroundLockTest {
     }
 
     @Test
-    public void newAppIsLockedOnlyWithAutolockOn() {
+    public void newAppIsLockedOnlyWithAutolockOnAndAnUpdateIsNot() {
         service = Robolectric.buildService(lockServic.class).create();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new1")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.old"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
         shadowOf(Looper.getMainLooper()).idle();
         prefs.edit().putBoolean("autolock", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new2")));
@@ -153,6 +189,7 @@ public class BackgroundLockTest {
         List<String> locked = new SharedPreference().getLocked(app);
         assertTrue(locked.contains("com.example.new1"));
         assertFalse(locked.contains("com.example.new2"));
+        assertFalse(locked.contains("com.example.old"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelrirel.applock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -193,7 +195,12 @@ public class LockSetupTest {
         ShadowKeyguardManager keyguard = Shadow.extract(app.getSystemService(KeyguardManager.class));
         keyguard.setIsKeyguardSecure(true);
 
-        PinWithFingerprint activity = start(PinWithFingerprint.class);
+        ActivityController<PinWithFingerprint> screen = Robolectric.buildActivity(PinWithFingerprint.class,
+                new Intent(app, PinWithFingerprint.class).putExtra("pkgname", app.getPackageName())).setup();
+        // A paused screen listens for no finger; it listens again once resumed.
+        screen.pause();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        PinWithFingerprint activity = screen.resume().get();
         sensor.authenticationSucceeds();
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertTrue(activity.isFinishing());

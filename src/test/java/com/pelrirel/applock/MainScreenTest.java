@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,6 +105,38 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("com.example.maps"), new SharedPreference().getLocked(app));
         list.getChildAt(0).findViewById(R.id.lv).performClick();
         assertFalse(new SharedPreference().getLocked(app).contains("com.example.maps"));
+    }
+
+    @Test
+    public void appRowsReachTheShownListOnlyOnTheMainThread() {
+        addLaunchableApp("com.example.maps", "Maps");
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewAppLockList);
+        load.get(0).run(); // the background part; its result waits for the main looper
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Maps"), rows(list));
+    }
+
+    @Test
+    public void leavingTheScreenWhileAppsLoadEndsQuietly() {
+        addLaunchableApp("com.example.maps", "Maps");
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        load.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rateWithoutAStoreAppKeepsTheSettingsOpen() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).checkActivities(true);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.rate, 0);
     }
 
     @Test

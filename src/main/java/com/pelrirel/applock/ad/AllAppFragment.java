@@ -1,5 +1,6 @@
 package com.pelrirel.applock.ad;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -116,12 +117,16 @@ public class AllAppFragment extends Fragment{
 
     public class LoadData extends AsyncTask<Void,Void,Void>
     {
+        /** The activity as it was at the start, so the load still ends after the user leaves. */
+        private Activity activity;
+
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
+            activity = getActivity();
             progressDialog.show();
             // Both lists are created on the UI thread so the adapter receives the same instance
-            // that doInBackground fills.
+            // that onPostExecute fills.
             list = new ArrayList<AppInfo>();
             searchApps = new ArrayList<AppInfo>();
             mAdapter=new ApplicationListAdapter(list,getActivity());
@@ -131,14 +136,14 @@ public class AllAppFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Runs off the main thread. Rows are appended to the attached list here but only
-            // announced in onPostExecute.
-            final PackageManager packageManager = getActivity().getPackageManager();
+            // Runs off the main thread. Rows are collected in searchApps here; the attached list
+            // gets them in onPostExecute.
+            final PackageManager packageManager = activity.getPackageManager();
 
             Intent i = new Intent(Intent.ACTION_MAIN, null);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            List<ResolveInfo> allApps = getActivity().getPackageManager().queryIntentActivities(i, 0);
+            List<ResolveInfo> allApps = activity.getPackageManager().queryIntentActivities(i, 0);
 
             // Orders by label with case-sensitive compareTo, so "Zoom" sorts before "apple".
             // Labels are reloaded on every comparison.
@@ -152,16 +157,15 @@ public class AllAppFragment extends Fragment{
             for (ResolveInfo ri : allApps) {
                 // Skips this app itself so it never appears in its own lock list.
                 if (ri.activityInfo.applicationInfo.packageName
-                        .equals(getActivity().getPackageName())) {
+                        .equals(activity.getPackageName())) {
                     continue;
                 }
                 // The home app is resolved again on every iteration.
-                if (!ri.activityInfo.applicationInfo.packageName.equals(getCurrentLauncherPackageName(getActivity()))) {
+                if (!ri.activityInfo.applicationInfo.packageName.equals(getCurrentLauncherPackageName(activity))) {
                     AppInfo app = new AppInfo();
-                    app.setAppName(ri.activityInfo.loadLabel(getActivity().getPackageManager()).toString());
+                    app.setAppName(ri.activityInfo.loadLabel(activity.getPackageManager()).toString());
                     app.setPackageName(ri.activityInfo.packageName);
                     app.setAppIcon(ri.activityInfo.applicationInfo.loadIcon(packageManager));
-                    list.add(app);
                     searchApps.add(app);
 
                 }
@@ -186,9 +190,12 @@ public class AllAppFragment extends Fragment{
         @Override
         protected void onPostExecute(Void result){
             super.onPostExecute(result);
-            // A single notify after all rows have been added in the background.
+            // A single notify after all rows have been added, on the main thread.
+            list.clear();
+            list.addAll(searchApps);
             mAdapter.notifyDataSetChanged();
-            if (progressDialog.isShowing())
+            // The dialog is gone with an activity that the user has left.
+            if (!activity.isDestroyed() && progressDialog.isShowing())
                 progressDialog.dismiss();
         }
     }

@@ -310,4 +310,10 @@ public class Pattern extends LockPatternActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
+
 }

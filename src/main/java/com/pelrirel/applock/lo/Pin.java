@@ -352,6 +352,7 @@ public class Pin extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		soundPool.release();
 		super.onDestroy();
 
 	}

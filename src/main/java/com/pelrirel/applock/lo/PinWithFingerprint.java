@@ -506,7 +506,16 @@ public class PinWithFingerprint extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        soundPool.release();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        // Stops the listener that onResume started; the next onResume starts a new one.
+        if (fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            helper.removeFingerPrint();
+        super.onPause();
     }
 
     @Override

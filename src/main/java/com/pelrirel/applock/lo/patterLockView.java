@@ -67,6 +67,17 @@ public class patterLockView {
 
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundId = soundPool.load(this.context, R.raw.a, 1);
+        // The sound pool goes with the overlay, whoever removes it.
+        rootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                soundPool.release();
+            }
+        });
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         appIconView = rootLayout.findViewById(R.id.imageView1);
@@ -114,7 +125,7 @@ public class patterLockView {
             fingerprintEnabled = false;
             KeyguardManager keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) this.context.getSystemService(Context.FINGERPRINT_SERVICE);
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 // Device is not having the fingerprint hardware
                 Log.e("fp","1");
             } else {

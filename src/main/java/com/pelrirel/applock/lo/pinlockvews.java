@@ -63,6 +63,17 @@ public class pinlockvews {
 
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundId = soundPool.load(context, R.raw.a, 1);
+        // The sound pool goes with the overlay, whoever removes it.
+        rootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                soundPool.release();
+            }
+        });
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         appIconView = rootLayout.findViewById(R.id.imageView1);
@@ -145,6 +156,7 @@ public class pinlockvews {
 
                                 if (packageName.equals(context.getPackageName())) {
                                     Intent intent = new Intent(context, MainActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);
                                 }
 
@@ -264,7 +276,7 @@ public class pinlockvews {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             // Needs fingerprint hardware, the permission, enrolled fingerprints and a secure keyguard
-            if (fingerprintManager.isHardwareDetected()
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
                     && ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.USE_FINGERPRINT)

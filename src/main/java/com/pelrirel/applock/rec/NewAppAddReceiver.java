@@ -19,7 +19,9 @@ public class NewAppAddReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        // An update of an installed app comes as PACKAGE_ADDED too, with EXTRA_REPLACING; its lock
+        // state stays as the user left it.
+        if (action.equals("android.intent.action.PACKAGE_ADDED") && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             prefs=context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             // For a package: URI, the scheme-specific part is the package name.
             String packageName=intent.getData().getEncodedSchemeSpecificPart();

@@ -64,7 +64,7 @@ public class ImageAdapter extends BaseAdapter implements SharedPreferences.OnSha
  		pref.registerOnSharedPreferenceChangeListener(this);
  		editor = pref.edit();
  		String imageStr = pref.getString("bgg", "");
- 		if(!imageStr.isEmpty() || imageStr != ""){
+ 		if(!imageStr.isEmpty() && imageStr != ""){
  			imageByteArray = Base64.decode(imageStr, Base64.DEFAULT);
  		}
     // thumbnails take a third of the screen in each direction
@@ -157,7 +157,8 @@ public class ImageAdapter extends BaseAdapter implements SharedPreferences.OnSha
 		{
 			// Re-decodes from the preference rather than keeping the old bytes, so slot 0 matches
 			// what was just written.
-			imageByteArray = Base64.decode(pref.getString("bgg",""), Base64.DEFAULT);
+			String imageStr = pref.getString("bgg", "");
+			imageByteArray = imageStr.isEmpty() ? null : Base64.decode(imageStr, Base64.DEFAULT);
 			notifyDataSetChanged();
 		}
 	}

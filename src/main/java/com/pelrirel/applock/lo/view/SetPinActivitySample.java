@@ -120,6 +120,7 @@ public class SetPinActivitySample extends AppCompatActivity {
                         pinshake.startAnimation(shake);
                         statusView.setText(R.string.password_not_match);
 
+                        keyPadLockedFlag = true;
                         (new LockKeyPadOperation()).execute("");
                         titleView.setText(R.string.re_enter_password);
 
@@ -129,8 +130,8 @@ public class SetPinActivitySample extends AppCompatActivity {
 
             }   else {
 
-                // Reached when four digits are still held, e.g. a press during the clear delay
-                // after a mismatch; this digit starts a fresh entry.
+                // Reached when four digits are still held while the keypad is unlocked; this digit
+                // starts a fresh entry.
                 pinBoxArray[0].setImageResource(R.drawable.empty_dot);
                 pinBoxArray[1].setImageResource(R.drawable.empty_dot);
                 pinBoxArray[2].setImageResource(R.drawable.empty_dot);
@@ -186,6 +187,12 @@ public class SetPinActivitySample extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
