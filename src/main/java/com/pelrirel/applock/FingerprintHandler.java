@@ -21,7 +21,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 /**
- * Fingerprint unlock for the lock overlays (pinlockvews, patterLockView). new FingerprintHandler()
+ * Fingerprint unlock for the lock overlays (PinLockView, PatternLockView). new FingerprintHandler()
  * makes and checks the key; the long constructor listens for a finger on one overlay, and a
  * recognised finger does what the overlay's right PIN does.
  */

@@ -32,7 +32,7 @@ public class HardwareKeyWatcher {
         mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     }
 
-    public void setOnHardwareKeysPressedListenerListener(OnHardwareKeysPressedListener listener) {
+    public void setOnHardwareKeysPressedListener(OnHardwareKeysPressedListener listener) {
         mListener = listener;
         mReceiver = new InnerReceiver();
     }

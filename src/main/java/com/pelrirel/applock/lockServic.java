@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -31,8 +32,8 @@ import android.widget.RelativeLayout;
 
 import androidx.core.app.NotificationCompat;
 
-import com.pelrirel.applock.lo.patterLockView;
-import com.pelrirel.applock.lo.pinlockvews;
+import com.pelrirel.applock.lo.PatternLockView;
+import com.pelrirel.applock.lo.PinLockView;
 import com.pelrirel.applock.rec.BootReciver;
 import com.pelrirel.applock.rec.NewAppAddReceiver;
 import com.pelrirel.applock.rec.RepeaterReceiver;
@@ -50,8 +51,8 @@ public class lockServic extends Service {
 
     private SharedPreference sharedPreference;
     private BroadcastReceiver screenOnOffReciever;
-    private BroadcastReceiver yourReceiver;
-    private BroadcastReceiver ReBootReciver;
+    private BroadcastReceiver newAppAddReceiver;
+    private BroadcastReceiver bootReceiver;
     private Timer timer = new Timer();
     private String currentPackage = "";
     private SharedPreferences prefs;
@@ -90,24 +91,24 @@ public class lockServic extends Service {
         IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
         intentFilter2.addAction("android.intent.action.PACKAGE_RESTARTED");
         intentFilter2.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        ReBootReciver = new BootReciver();
+        bootReceiver = new BootReciver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(ReBootReciver, intentFilter2, RECEIVER_EXPORTED);
+            registerReceiver(bootReceiver, intentFilter2, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(ReBootReciver, intentFilter2);
+            registerReceiver(bootReceiver, intentFilter2);
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
-        yourReceiver = new NewAppAddReceiver();
+        newAppAddReceiver = new NewAppAddReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(yourReceiver, filter, RECEIVER_EXPORTED);
+            registerReceiver(newAppAddReceiver, filter, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(yourReceiver, filter);
+            registerReceiver(newAppAddReceiver, filter);
         }
         // Home removes the overlay. removeView throws if the overlay is not attached, and that
         // exception is ignored.
         mHardwareKeyWatcher = new HardwareKeyWatcher(this);
-        mHardwareKeyWatcher.setOnHardwareKeysPressedListenerListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
+        mHardwareKeyWatcher.setOnHardwareKeysPressedListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
             @Override
             public void onHomePressed() {
                 try {
@@ -136,8 +137,8 @@ public class lockServic extends Service {
     public void onDestroy() {
         timer.cancel();
         unregisterReceiver(screenOnOffReciever);
-        unregisterReceiver(yourReceiver);
-        unregisterReceiver(ReBootReciver);
+        unregisterReceiver(newAppAddReceiver);
+        unregisterReceiver(bootReceiver);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(121);
         sendBroadcast(new Intent(this, RepeaterReceiver.class));
         mHardwareKeyWatcher.stopWatch();
@@ -165,7 +166,7 @@ public class lockServic extends Service {
     }
 
     /**
-     * Timer tasks run on one background thread. A tick blocked in launcheNew delays all later
+     * Timer tasks run on one background thread. A tick blocked in showLockOverlay delays all later
      * ticks.
      */
     private void lockCheck() {
@@ -182,7 +183,7 @@ public class lockServic extends Service {
                 manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
                 // Locking is on unless "on" has been stored as false.
                 if (prefs.getBoolean("on", true)) {
-                    currentPackage = currentActivty();
+                    currentPackage = getForegroundPackage();
                     // The system UI and installer or security screens count as locked when their
                     // toggles are on.
                     boolean isLocked = checkLockedItem(currentPackage) || isSystemUiForeground() || isPackageInstallerForeground();
@@ -208,7 +209,7 @@ public class lockServic extends Service {
                                 editor.putString("oldlok", currentPackage);
                                 editor.commit();
                             }
-                            launcheNew(currentPackage);
+                            showLockOverlay(currentPackage);
                         }
                     }
                 }
@@ -229,7 +230,7 @@ public class lockServic extends Service {
      * string if there is none. This needs usage access. Before Lollipop, the top running task is
      * read instead.
      */
-    public String currentActivty() {
+    public String getForegroundPackage() {
         String foreGroundEvent = "";
         String currentApp = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -277,20 +278,24 @@ public class lockServic extends Service {
      * Called on the timer thread. The overlay is added and removed through main-looper posts, and
      * this thread waits in between until the home app is in front.
      */
-    public void launcheNew(final String local) {
+    public void showLockOverlay(final String packageName) {
         try {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     params = new WindowManager.LayoutParams();
-                    windowManager = ((WindowManager) getSystemService("window"));
+                    windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
                     int layoutParamsType = 0;
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        layoutParamsType = 2038;
-                        params = new WindowManager.LayoutParams(layoutParamsType, 8 | 512 | 1024 | 4194304, -3);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        layoutParamsType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                        params = new WindowManager.LayoutParams(layoutParamsType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
                     } else {
-                        layoutParamsType = 2002;
-                        params = new WindowManager.LayoutParams(layoutParamsType, 8 | 512 | 1024 | 4194304, -3);
+                        layoutParamsType = WindowManager.LayoutParams.TYPE_PHONE;
+                        params = new WindowManager.LayoutParams(layoutParamsType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
                     }
                     // The window is pinned to portrait. In landscape, width and height are swapped
                     // so it still covers the whole screen. For example, with 1080x2160 in portrait
@@ -309,13 +314,13 @@ public class lockServic extends Service {
                     // LockType 1 shows the pattern view. Any other value, including the default 6,
                     // shows the PIN view.
                     if (prefs.getInt("LockType", 6) == 1) {
-                        new patterLockView(overlayLayout, local, lockServic.this, windowManager);
+                        new PatternLockView(overlayLayout, packageName, lockServic.this, windowManager);
                     } else {
-                        new pinlockvews(overlayLayout, local, lockServic.this, windowManager);
+                        new PinLockView(overlayLayout, packageName, lockServic.this, windowManager);
                     }
                     // On API 23 and later without overlay permission, the lock views are built but
                     // never shown.
-                    if (Build.VERSION.SDK_INT > 22 && !Settings.canDrawOverlays(lockServic.this)) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Settings.canDrawOverlays(lockServic.this)) {
                         // Draw nothing
                     } else {
                         // Add layout to window manager
@@ -324,7 +329,7 @@ public class lockServic extends Service {
                 }
             });
             // Wait until the user is back on the home screen
-            while (!currentActivty().equals(getHomePackageName())) {
+            while (!getForegroundPackage().equals(getHomePackageName())) {
             }
             // Removal can race with the home-key handler. Removing an overlay that is already gone
             // throws, and that exception is ignored.
@@ -347,7 +352,7 @@ public class lockServic extends Service {
     }
 
     /**
-     * Package of the activity that resolves the default HOME intent. The wait loop in launcheNew
+     * Package of the activity that resolves the default HOME intent. The wait loop in showLockOverlay
      * compares against this.
      */
     String getHomePackageName() {

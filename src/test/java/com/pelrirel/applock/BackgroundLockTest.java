@@ -26,7 +26,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.pelrirel.applock.lo.pinlockvews;
+import com.pelrirel.applock.lo.PinLockView;
 import com.pelrirel.applock.rec.RepeaterReceiver;
 
 import org.junit.After;
@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The lock service as the app starts it. Its timer polls usage events on a background thread and
- * launcheNew spins there until the home app is in front, so every test ends with home in front.
+ * showLockOverlay spins there until the home app is in front, so every test ends with home in front.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackgroundLockTest.SyncedUsageStats.class)
@@ -83,7 +83,7 @@ public class BackgroundLockTest {
 
     @After
     public void tearDown() {
-        // A tick waiting in launcheNew ends only when home is in front.
+        // A tick waiting in showLockOverlay ends only when home is in front.
         toFront(HOME);
         if (service != null) {
             service.destroy();
@@ -133,7 +133,7 @@ public class BackgroundLockTest {
     public void rightPinOnTheOverlayForThisAppOpensItsMainScreen() {
         service = Robolectric.buildService(lockServic.class).create();
         RelativeLayout overlay = new RelativeLayout(service.get());
-        new pinlockvews(overlay, app.getPackageName(), service.get(), null);
+        new PinLockView(overlay, app.getPackageName(), service.get(), null);
         press(overlay, R.id.button1, R.id.button2, R.id.button3, R.id.button4);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -161,7 +161,7 @@ public class BackgroundLockTest {
         prefs.edit().putBoolean("screenlock", true).commit();
         press(lockedAppOverlay(), R.id.button1, R.id.button2, R.id.button3, R.id.button4);
         toFront(HOME);
-        Thread.sleep(300); // the tick waiting in launcheNew sees home
+        Thread.sleep(300); // the tick waiting in showLockOverlay sees home
         toFront(LOCKED);
         Thread.sleep(1000);
         assertTrue(overlays().isEmpty());

@@ -35,7 +35,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-public class patterLockView {
+public class PatternLockView {
 
     private List<LockPatternView.Cell> lastPattern;
 
@@ -53,7 +53,7 @@ public class patterLockView {
     private FingerprintHandler keyHelper;
     private boolean fingerprintEnabled = false;
 
-    public patterLockView(RelativeLayout layout, String packageName, Context context, WindowManager windowManager) {
+    public PatternLockView(RelativeLayout layout, String packageName, Context context, WindowManager windowManager) {
 
         this.context = context;
         this.windowManager = windowManager;

@@ -33,7 +33,7 @@ import com.pelrirel.applock.R;
 
 import javax.crypto.Cipher;
 
-public class pinlockvews {
+public class PinLockView {
 
     private RelativeLayout rootLayout;
     private String userEntered = "";
@@ -51,7 +51,7 @@ public class pinlockvews {
             , R.drawable.pin9, R.drawable.pin10, R.drawable.pin11};
     private boolean fingerprintEnabled = false;
 
-    public pinlockvews(RelativeLayout layout,final String packageName,final Context context, WindowManager windowManager){
+    public PinLockView(RelativeLayout layout,final String packageName,final Context context, WindowManager windowManager){
 
         this.rootLayout = layout;
         this.windowManager = windowManager;
@@ -168,10 +168,10 @@ public class pinlockvews {
                                     if (fingerprintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         authHelper.removeFingerPrint();
                                     }
-                                    if (pinlockvews.this.windowManager != null) {
-                                        pinlockvews.this.windowManager.removeView(rootLayout);
+                                    if (PinLockView.this.windowManager != null) {
+                                        PinLockView.this.windowManager.removeView(rootLayout);
                                     } else {
-                                        pinlockvews.this.windowManager = null;
+                                        PinLockView.this.windowManager = null;
                                     }
                                 } catch (Exception e) {
                                 }
@@ -250,10 +250,10 @@ public class pinlockvews {
                 goHome(context);
 
                 try {
-                    if (pinlockvews.this.windowManager != null) {
-                        pinlockvews.this.windowManager.removeView(rootLayout);
+                    if (PinLockView.this.windowManager != null) {
+                        PinLockView.this.windowManager.removeView(rootLayout);
                     } else {
-                        pinlockvews.this.windowManager = null;
+                        PinLockView.this.windowManager = null;
                     }
                 }catch (Exception e){}
                 try {
