@@ -26,8 +26,8 @@ public class Emailsave extends AppCompatActivity {
         setContentView(R.layout.emailsave);
         pref = getApplication().getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        answerView = (EditText) findViewById(R.id.recoveryAnswer);
-        Button save = (Button) findViewById(R.id.saveAnswer);
+        answerView = findViewById(R.id.recoveryAnswer);
+        Button save = findViewById(R.id.saveAnswer);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

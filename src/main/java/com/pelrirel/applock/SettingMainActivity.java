@@ -81,7 +81,7 @@ public class SettingMainActivity extends Fragment {
                 "MyPreferences", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
-        SwitchCompat fp = (SwitchCompat) view.findViewById(R.id.fp);
+        SwitchCompat fp = view.findViewById(R.id.fp);
         // FingerprintManager exists only from API 23; on older devices the fingerprint switch is
         // hidden.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -94,10 +94,10 @@ public class SettingMainActivity extends Fragment {
         } else {
             fp.setVisibility(View.GONE);
         }
-        locktype = (TextView) view.findViewById(R.id.locktype);
-        pin = (RadioButton) view.findViewById(R.id.second);
-        pattern = (RadioButton) view.findViewById(R.id.first);
-        rg = (RadioGroup) view.findViewById(R.id.rg);
+        locktype = view.findViewById(R.id.locktype);
+        pin = view.findViewById(R.id.second);
+        pattern = view.findViewById(R.id.first);
+        rg = view.findViewById(R.id.rg);
 
         // LockType 1 means pattern and 0 means PIN. Choosing PIN with no stored "pin" opens PIN
         // setup without writing LockType, and onResume then re-syncs the radios from what was
@@ -148,7 +148,7 @@ public class SettingMainActivity extends Fragment {
                         R.anim.fade_out);
             }
         });
-        TextView sq = (TextView) view.findViewById(R.id.sq);
+        TextView sq = view.findViewById(R.id.sq);
         sq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class SettingMainActivity extends Fragment {
             }
         });
         // This switch and the R.id.vib switch below both read and write the "vib" key.
-        SwitchCompat vibr = (SwitchCompat) view.findViewById(R.id.checkBox1);
+        SwitchCompat vibr = view.findViewById(R.id.checkBox1);
         // Defaults to true, so vibration counts as on until turned off.
         boolean b = sharedPreferences.getBoolean("vib", true);
         vibr.setChecked(b);
@@ -187,7 +187,7 @@ public class SettingMainActivity extends Fragment {
         });
         // The variable is reused for a second switch on the same "vib" key. Toggling one does not
         // move the other until the view is rebuilt.
-        vibr = (SwitchCompat) view.findViewById(R.id.vib);
+        vibr = view.findViewById(R.id.vib);
         b = sharedPreferences.getBoolean("vib", true);
         vibr.setChecked(b);
         vibr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -201,7 +201,7 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat sound = (SwitchCompat) view.findViewById(R.id.sound);
+        SwitchCompat sound = view.findViewById(R.id.sound);
         // "sound" and "screenlock" default to false; the other switches default to true.
         sound.setChecked(sharedPreferences.getBoolean("sound", false));
         sound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -215,7 +215,7 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat lo = (SwitchCompat) view.findViewById(R.id.autolock);
+        SwitchCompat lo = view.findViewById(R.id.autolock);
         lo.setChecked(sharedPreferences.getBoolean("autolock", true));
         lo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -228,7 +228,7 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat ud = (SwitchCompat) view.findViewById(R.id.unistall);
+        SwitchCompat ud = view.findViewById(R.id.unistall);
         ud.setChecked(sharedPreferences.getBoolean("unistall", true));
         ud.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -241,7 +241,7 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat scr = (SwitchCompat) view.findViewById(R.id.ld);
+        SwitchCompat scr = view.findViewById(R.id.ld);
         scr.setChecked(sharedPreferences.getBoolean("screenlock", false));
         scr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -254,7 +254,7 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat rt = (SwitchCompat) view.findViewById(R.id.rt);
+        SwitchCompat rt = view.findViewById(R.id.rt);
         rt.setChecked(sharedPreferences.getBoolean("rt", true));
         rt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -103,7 +103,7 @@ public class AllAppFragment extends Fragment{
         View rootView = inflater.inflate(R.layout.fragment_all_apps, container,false);
         progressDialog=new ProgressDialog(getActivity());
 
-        mRecyclerView=(RecyclerView) rootView.findViewById(R.id.recyclerViewAppLockList);
+        mRecyclerView=rootView.findViewById(R.id.recyclerViewAppLockList);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager=new LinearLayoutManager(getActivity());
         // onPreExecute runs synchronously inside execute(), so the adapter is already attached

@@ -45,10 +45,10 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
         public ViewHolder(View v)
         {
             super(v);
-            applicationName=(TextView)v.findViewById(R.id.app_name_tv);
-            cardView =(LinearLayout) v.findViewById(R.id.lv);
-            icon=(ImageView)v.findViewById(R.id.app_icon_iv);
-            switchView =(ImageView) v.findViewById(R.id.chk);
+            applicationName=v.findViewById(R.id.app_name_tv);
+            cardView =v.findViewById(R.id.lv);
+            icon=v.findViewById(R.id.app_icon_iv);
+            switchView =v.findViewById(R.id.chk);
 
         }
     }

@@ -106,8 +106,8 @@ public class Pattern extends LockPatternActivity {
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundSP = soundPool.load(getApplicationContext(), R.raw.a, 1);
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ImageView cView = (ImageView) findViewById(R.id.bg_layout);
-        iconView = (ImageView) findViewById(R.id.imageView1);
+        ImageView cView = findViewById(R.id.bg_layout);
+        iconView = findViewById(R.id.imageView1);
         try{
             iconView.setImageDrawable(icon);
         }catch(Exception e)
@@ -131,7 +131,7 @@ public class Pattern extends LockPatternActivity {
             cView.setImageResource(wallp[pref.getInt("bg", 1)]);
         }
 
-        ImageView forget = (ImageView) findViewById(R.id.forget);
+        ImageView forget = findViewById(R.id.forget);
         forget.setVisibility(View.VISIBLE);
         forget.setOnClickListener(new View.OnClickListener() {
 
@@ -144,9 +144,9 @@ public class Pattern extends LockPatternActivity {
                         R.layout.forgetpass, null);
                 alert.setView(alertLayout);
 
-                final EditText questionET = (EditText) alertLayout
+                final EditText questionET = alertLayout
                         .findViewById(R.id.editText2);
-                Button btn = (Button) alertLayout.findViewById(R.id.button1);
+                Button btn = alertLayout.findViewById(R.id.button1);
                 btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -179,7 +179,7 @@ public class Pattern extends LockPatternActivity {
 
             }
         });
-        h = (LockPatternView) findViewById(R.id.lock_pattern_view2);
+        h = findViewById(R.id.lock_pattern_view2);
         h.setTactileFeedbackEnabled(false);
         h.setOnPatternListener(mPatternViewListener);
         // "vib" also controls whether the drawn path is visible, as well as the vibration in

@@ -90,8 +90,8 @@ public class Pin extends AppCompatActivity {
 	}
 
 	void init() {
-		ImageView bgImage = (ImageView) findViewById(R.id.bg_layout);
-		appIconView = (ImageView) findViewById(R.id.imageView1);
+		ImageView bgImage = findViewById(R.id.bg_layout);
+		appIconView = findViewById(R.id.imageView1);
 		try {
 			appIconView.setImageDrawable(icon);
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class Pin extends AppCompatActivity {
 					R.drawable.gradient_fifteen };
 			bgImage.setImageResource(appbg[pref.getInt("bg", 1)]);
 		}
-		FrameLayout buttonDeleteBack = (FrameLayout) findViewById(R.id.buttonDeleteBack);
+		FrameLayout buttonDeleteBack = findViewById(R.id.buttonDeleteBack);
 
 		buttonDeleteBack
 				.setOnClickListener(new FrameLayout.OnClickListener() {
@@ -145,10 +145,10 @@ public class Pin extends AppCompatActivity {
 					}
 				});
 
-		pinBox0 = (ImageView) findViewById(R.id.pinBox0);
-		pinBox1 = (ImageView) findViewById(R.id.pinBox1);
-		pinBox2 = (ImageView) findViewById(R.id.pinBox2);
-		pinBox3 = (ImageView) findViewById(R.id.pinBox3);
+		pinBox0 = findViewById(R.id.pinBox0);
+		pinBox1 = findViewById(R.id.pinBox1);
+		pinBox2 = findViewById(R.id.pinBox2);
+		pinBox3 = findViewById(R.id.pinBox3);
 		pinBoxArray = new ImageView[] { pinBox0, pinBox1, pinBox2, pinBox3 };
 		FrameLayout.OnClickListener buttonClickListener = new FrameLayout.OnClickListener() {
 			@Override
@@ -198,37 +198,37 @@ public class Pin extends AppCompatActivity {
 			}
 		};
 
-		button0 = (FrameLayout) findViewById(R.id.button0);
+		button0 = findViewById(R.id.button0);
 		button0.setOnClickListener(buttonClickListener);
 
-		button1 = (FrameLayout) findViewById(R.id.button1);
+		button1 = findViewById(R.id.button1);
 		button1.setOnClickListener(buttonClickListener);
 
-		button2 = (FrameLayout) findViewById(R.id.button2);
+		button2 = findViewById(R.id.button2);
 		button2.setOnClickListener(buttonClickListener);
 
-		button3 = (FrameLayout) findViewById(R.id.button3);
+		button3 = findViewById(R.id.button3);
 		button3.setOnClickListener(buttonClickListener);
 
-		button4 = (FrameLayout) findViewById(R.id.button4);
+		button4 = findViewById(R.id.button4);
 		button4.setOnClickListener(buttonClickListener);
 
-		button5 = (FrameLayout) findViewById(R.id.button5);
+		button5 = findViewById(R.id.button5);
 		button5.setOnClickListener(buttonClickListener);
 
-		button6 = (FrameLayout) findViewById(R.id.button6);
+		button6 = findViewById(R.id.button6);
 		button6.setOnClickListener(buttonClickListener);
 
-		button7 = (FrameLayout) findViewById(R.id.button7);
+		button7 = findViewById(R.id.button7);
 		button7.setOnClickListener(buttonClickListener);
 
-		button8 = (FrameLayout) findViewById(R.id.button8);
+		button8 = findViewById(R.id.button8);
 		button8.setOnClickListener(buttonClickListener);
 
-		button9 = (FrameLayout) findViewById(R.id.button9);
+		button9 = findViewById(R.id.button9);
 		button9.setOnClickListener(buttonClickListener);
 		
-		FrameLayout buttonExit = (FrameLayout) findViewById(R.id.buttonExit);
+		FrameLayout buttonExit = findViewById(R.id.buttonExit);
 		buttonExit.setOnClickListener(new FrameLayout.OnClickListener() {
 			@Override
 			public void onClick(View vw) {
@@ -293,7 +293,7 @@ public class Pin extends AppCompatActivity {
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundSP = soundPool.load(getApplicationContext(), R.raw.a, 1);
 		vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		ImageView imageView2 = (ImageView) findViewById(R.id.forget);
+		ImageView imageView2 = findViewById(R.id.forget);
 		imageView2.setVisibility(View.VISIBLE);
 		imageView2.setOnClickListener(new View.OnClickListener() {
 
@@ -303,8 +303,8 @@ public class Pin extends AppCompatActivity {
 				LayoutInflater inflater = getLayoutInflater();
 				View v = inflater.inflate(R.layout.forgetpass, null);
 				builder.setView(v);
-				final EditText text = (EditText) v.findViewById(R.id.editText2);
-				Button button = (Button) v.findViewById(R.id.button1);
+				final EditText text = v.findViewById(R.id.editText2);
+				Button button = v.findViewById(R.id.button1);
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override

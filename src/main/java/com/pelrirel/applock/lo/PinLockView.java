@@ -132,10 +132,10 @@ public class PinLockView {
 
         pinBoxArray = new ImageView[]
                 {
-                        (ImageView)rootLayout.findViewById(R.id.pinBox0),
-                        (ImageView)rootLayout.findViewById(R.id.pinBox1),
-                        (ImageView)rootLayout.findViewById(R.id.pinBox2),
-                        (ImageView)rootLayout.findViewById(R.id.pinBox3),
+                        rootLayout.findViewById(R.id.pinBox0),
+                        rootLayout.findViewById(R.id.pinBox1),
+                        rootLayout.findViewById(R.id.pinBox2),
+                        rootLayout.findViewById(R.id.pinBox3),
 
                 };
 

@@ -36,7 +36,7 @@ public class CropActivity extends AppCompatActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        cropView = (CropImageView) findViewById(R.id.crop_view);
+        cropView = findViewById(R.id.crop_view);
         cropView.setAspectRatio((float) dm.widthPixels / dm.heightPixels);
 
         Bitmap bitmap = null;

@@ -10,10 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 import com.pelrirel.applock.R;
@@ -97,7 +94,7 @@ public class ImageAdapter extends BaseAdapter implements SharedPreferences.OnSha
     						catch(Exception ee){}
     	}
     	else{
-    		Glide.with(context).load((Integer)mThumbIds[pos]).into(iv);
+    		Glide.with(context).load(mThumbIds[pos]).into(iv);
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
     	}
     }
@@ -127,10 +124,10 @@ public class ImageAdapter extends BaseAdapter implements SharedPreferences.OnSha
         if(convertView == null){
 			mHolder = new Holder();
 			convertView = mInflater.inflate(R.layout.model, null);
-			mHolder.imageView = (ImageView) convertView.findViewById(R.id.wiv);
-			mHolder.cardView = (CardView) convertView.findViewById(R.id.wcv);
-			mHolder.selectedIcon = (ImageView) convertView.findViewById(R.id.wimageView2);
-			mHolder.frameLayout = (FrameLayout) convertView.findViewById(R.id.wfm);
+			mHolder.imageView = convertView.findViewById(R.id.wiv);
+			mHolder.cardView = convertView.findViewById(R.id.wcv);
+			mHolder.selectedIcon = convertView.findViewById(R.id.wimageView2);
+			mHolder.frameLayout = convertView.findViewById(R.id.wfm);
 			// Each cell is a third of the screen each way, so a 1080x1920 screen gives 360x640
 			// cells.
 			mHolder.frameLayout.setLayoutParams(new AbsListView.LayoutParams(thumbWidth, thumbHeight));

@@ -20,10 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -53,15 +51,15 @@ public class WallpapeActivity extends AppCompatActivity
  	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.grid_layout);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		AdAdmob banner=new AdAdmob(this);
-		banner.BannerAd((RelativeLayout)findViewById(R.id.bannerAd),this);
+		banner.BannerAd(findViewById(R.id.bannerAd),this);
 		banner.FullscreenAd(this);
 		pref = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		editor = pref.edit();
 		getWindowManager().getDefaultDisplay().getMetrics(new DisplayMetrics());
-		gv = (GridView)findViewById(R.id.grid);
+		gv = findViewById(R.id.grid);
 		// Reading preferences and decoding the stored picture happen off the main thread. The grid
 		// gets its adapter in onPostExecute.
 		new LoadAdapterTask().execute();

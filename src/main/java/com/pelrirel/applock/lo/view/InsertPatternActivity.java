@@ -36,8 +36,8 @@ public class InsertPatternActivity extends AppCompatActivity {
         setContentView(R.layout.insertpattern);
         pref = getApplication().getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        statusView = (TextView) findViewById(R.id.patternStatus);
-        patternView = (LockPatternView) findViewById(R.id.insertPatternView);
+        statusView = findViewById(R.id.patternStatus);
+        patternView = findViewById(R.id.insertPatternView);
         patternView.setTactileFeedbackEnabled(pref.getBoolean("vib", true));
         patternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
             @Override

@@ -144,7 +144,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
 
             }
-            ((FrameLayout)findViewById(R.id.buttonDeleteBack)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.buttonDeleteBack).setOnClickListener(new View.OnClickListener() {
 
               // Attached again on every unlocked digit press, replacing the previous listener, so
               // delete does nothing before the first digit.
@@ -214,10 +214,10 @@ public class SetPinActivitySample extends AppCompatActivity {
 
 
 
-        titleView = (AppCompatTextView)findViewById(R.id.titleBox);
+        titleView = findViewById(R.id.titleBox);
         titleView.setText(R.string.enter_password);
 
-        RelativeLayout insertpattern = (RelativeLayout)findViewById(R.id.pattern);
+        RelativeLayout insertpattern = findViewById(R.id.pattern);
         insertpattern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,21 +228,21 @@ public class SetPinActivitySample extends AppCompatActivity {
             }
         });
 
-        pinshake=(LinearLayout)findViewById(R.id.sk);
-        pinBox0 = (ImageView)findViewById(R.id.pinBox0);
+        pinshake=findViewById(R.id.sk);
+        pinBox0 = findViewById(R.id.pinBox0);
 
-        pinBox1 = (ImageView)findViewById(R.id.pinBox1);
-        pinBox2 = (ImageView)findViewById(R.id.pinBox2);
-        pinBox3 = (ImageView)findViewById(R.id.pinBox3);
+        pinBox1 = findViewById(R.id.pinBox1);
+        pinBox2 = findViewById(R.id.pinBox2);
+        pinBox3 = findViewById(R.id.pinBox3);
         pinBoxArray[0]=pinBox0;
         pinBoxArray[1]=pinBox1;
         pinBoxArray[2]=pinBox2;
         pinBoxArray[3]=pinBox3;
 
-        statusView = (AppCompatTextView)findViewById(R.id.statusMessage);
+        statusView = findViewById(R.id.statusMessage);
 
 
-        button0 = (FrameLayout)findViewById(R.id.button0);
+        button0 = findViewById(R.id.button0);
         button0.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -251,7 +251,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button1 = (FrameLayout)findViewById(R.id.button1);
+        button1 = findViewById(R.id.button1);
         button1.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               }
           });
 
-        button2 = (FrameLayout)findViewById(R.id.button2);
+        button2 = findViewById(R.id.button2);
         button2.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -272,7 +272,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button3 = (FrameLayout)findViewById(R.id.button3);
+        button3 = findViewById(R.id.button3);
         button3.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -282,7 +282,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button4 = (FrameLayout)findViewById(R.id.button4);
+        button4 = findViewById(R.id.button4);
         button4.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -291,7 +291,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button5 = (FrameLayout)findViewById(R.id.button5);
+        button5 = findViewById(R.id.button5);
         button5.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -301,7 +301,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button6 = (FrameLayout)findViewById(R.id.button6);
+        button6 = findViewById(R.id.button6);
         button6.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -311,7 +311,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button7 = (FrameLayout)findViewById(R.id.button7);
+        button7 = findViewById(R.id.button7);
         button7.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -321,7 +321,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button8 = (FrameLayout)findViewById(R.id.button8);
+        button8 = findViewById(R.id.button8);
         button8.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -330,7 +330,7 @@ public class SetPinActivitySample extends AppCompatActivity {
 
               }
           });
-        button9 = (FrameLayout)findViewById(R.id.button9);
+        button9 = findViewById(R.id.button9);
         button9.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -341,7 +341,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               }
           });
 
-        exit = (FrameLayout)findViewById(R.id.buttonExit);
+        exit = findViewById(R.id.buttonExit);
         exit.setOnClickListener(new View.OnClickListener() {
 
               @Override
