@@ -106,7 +106,7 @@ public class Pattern extends LockPatternActivity {
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundSP = soundPool.load(getApplicationContext(), R.raw.a, 1);
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        ImageView cView = findViewById(R.id.bg_layout);
+        ImageView bgImage = findViewById(R.id.bg_layout);
         iconView = findViewById(R.id.imageView1);
         try{
             iconView.setImageDrawable(icon);
@@ -123,12 +123,12 @@ public class Pattern extends LockPatternActivity {
                         .with(getApplicationContext())
                         .load(bitmap)
                         .thumbnail()
-                        .into(cView);
+                        .into(bgImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            cView.setImageResource(wallp[pref.getInt("bg", 1)]);
+            bgImage.setImageResource(wallp[pref.getInt("bg", 1)]);
         }
 
         ImageView forget = findViewById(R.id.forget);
@@ -179,13 +179,13 @@ public class Pattern extends LockPatternActivity {
 
             }
         });
-        h = findViewById(R.id.lock_pattern_view2);
-        h.setTactileFeedbackEnabled(false);
-        h.setOnPatternListener(mPatternViewListener);
+        lockPatternView = findViewById(R.id.lock_pattern_view2);
+        lockPatternView.setTactileFeedbackEnabled(false);
+        lockPatternView.setOnPatternListener(mPatternViewListener);
         // "vib" also controls whether the drawn path is visible, as well as the vibration in
         // onPatternCellAdded.
         if (!pref.getBoolean("vib", true)) {
-            h.setInStealthMode(true);
+            lockPatternView.setInStealthMode(true);
         }
         currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
@@ -218,7 +218,7 @@ public class Pattern extends LockPatternActivity {
 
         @Override
         public void onPatternStart() {
-            h.setDisplayMode(LockPatternView.DisplayMode.Correct);
+            lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
         }
 
         @Override
@@ -253,10 +253,10 @@ public class Pattern extends LockPatternActivity {
     public void doCreatePattern(List<LockPatternView.Cell> pattern) {
         // Patterns shorter than 4 cells are rejected without any comparison.
         if (pattern.size() < 4) {
-            h.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+            lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             return;
         }
-        h.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+        lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
         // The copy keeps the hash input independent of the clears on the list further down.
         lastPattern = new ArrayList<LockPatternView.Cell>();
         lastPattern.addAll(pattern);
@@ -265,7 +265,7 @@ public class Pattern extends LockPatternActivity {
         // The pattern hash must equal the string stored under "pass".
         if (LockPatternUtils.patternToSha1(lastPattern).equals(
                 pref.getString("pass", "1"))) {
-            h.clearPattern();
+            lockPatternView.clearPattern();
             pattern.clear();
             Intent intent1 = new Intent(getApplicationContext(),
                     MainActivity.class);
@@ -279,8 +279,8 @@ public class Pattern extends LockPatternActivity {
             iconView.startAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.shake));
 
-            h.setDisplayMode(LockPatternView.DisplayMode.Wrong);
-            h.clearPattern();
+            lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+            lockPatternView.clearPattern();
             pattern.clear();
         }
 

@@ -103,8 +103,7 @@ public class PatternLockView {
                 e.printStackTrace();
             }
         }else{
-            Integer transDrawable = R.drawable.trans;
-            Integer[] bgImageSet = {transDrawable, R.drawable.gradient_one, R.drawable.gradient_two, R.drawable.gradient_three, R.drawable.gradient_four,
+            Integer[] bgImageSet = {R.drawable.trans, R.drawable.gradient_one, R.drawable.gradient_two, R.drawable.gradient_three, R.drawable.gradient_four,
                     R.drawable.gradient_five, R.drawable.gradient_six, R.drawable.gradient_seven, R.drawable.gradient_eight, R.drawable.gradient_nine,R.drawable.gradient_ten,
                     R.drawable.gradient_eleven,R.drawable.gradient_twelwe,R.drawable.gradient_thretin, R.drawable.gradient_fifteen};
 
@@ -156,8 +155,7 @@ public class PatternLockView {
                                 if(keyHelper.cipherInit()){
 
                                     Log.e("fp","9");
-                                    ImageView fp2 = rootLayout.findViewById(R.id.fp);
-                                    fp2.setVisibility(View.VISIBLE);
+                                    fp.setVisibility(View.VISIBLE);
 
                                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject((Cipher) null);
                                     authHelper = new FingerprintHandler(this.context, lockedPackage, prefs, windowManager, rootLayout);

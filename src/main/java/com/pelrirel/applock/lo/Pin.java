@@ -72,7 +72,7 @@ public class Pin extends AppCompatActivity {
 			R.drawable.pin10, R.drawable.pin11 };
 
 	private String lockedPackage = null;
-	private android.graphics.drawable.Drawable icon = null;
+	private Drawable icon = null;
 
 	void goHome() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -100,7 +100,7 @@ public class Pin extends AppCompatActivity {
 		if (pref.getInt("bg", 1) == 0) {
 			// custom background stored as a Base64-encoded image
 			try {
-				byte[] bs = Base64.decode(pref.getString("bgg", ""), 0);
+				byte[] bs = Base64.decode(pref.getString("bgg", ""), Base64.DEFAULT);
 				Glide.with(getApplicationContext())
 						.load(BitmapFactory.decodeByteArray(bs, 0, bs.length))
 						.thumbnail().into(bgImage);
@@ -293,9 +293,9 @@ public class Pin extends AppCompatActivity {
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundSP = soundPool.load(getApplicationContext(), R.raw.a, 1);
 		vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		ImageView imageView2 = findViewById(R.id.forget);
-		imageView2.setVisibility(View.VISIBLE);
-		imageView2.setOnClickListener(new View.OnClickListener() {
+		ImageView forget = findViewById(R.id.forget);
+		forget.setVisibility(View.VISIBLE);
+		forget.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -309,9 +309,9 @@ public class Pin extends AppCompatActivity {
 
 					@Override
 					public void onClick(View arg0) {
-						String Q = text.getText().toString();
-						if (Q.isEmpty()
-								|| !Q.equals(pref.getString("Q", "").toString())) {
+						String answer = text.getText().toString();
+						if (answer.isEmpty()
+								|| !answer.equals(pref.getString("Q", "").toString())) {
 							text.startAnimation(AnimationUtils.loadAnimation(
 									getApplicationContext(), R.anim.shake));
 						} else {
@@ -360,7 +360,7 @@ public class Pin extends AppCompatActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (currentApiVersion >= 19 && hasFocus) {
+		if (currentApiVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
 			getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(

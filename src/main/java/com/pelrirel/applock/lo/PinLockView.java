@@ -104,16 +104,15 @@ public class PinLockView {
                 e.printStackTrace();
             }
         }else{
-            Integer transDrawable = R.drawable.trans;
-            Integer[] bgImageSet = {transDrawable, R.drawable.gradient_one, R.drawable.gradient_two, R.drawable.gradient_three, R.drawable.gradient_four,
+            Integer[] bgImageSet = {R.drawable.trans, R.drawable.gradient_one, R.drawable.gradient_two, R.drawable.gradient_three, R.drawable.gradient_four,
                     R.drawable.gradient_five, R.drawable.gradient_six, R.drawable.gradient_seven, R.drawable.gradient_eight, R.drawable.gradient_nine,R.drawable.gradient_ten,
                     R.drawable.gradient_eleven,R.drawable.gradient_twelwe,R.drawable.gradient_thretin, R.drawable.gradient_fifteen};
 
             bg.setImageResource(bgImageSet[prefs.getInt("bg",1)]);
         }
 
-        FrameLayout cl = rootLayout.findViewById(R.id.buttonDeleteBack);
-        cl.setOnClickListener( new View.OnClickListener() {
+        FrameLayout buttonDeleteBack = rootLayout.findViewById(R.id.buttonDeleteBack);
+        buttonDeleteBack.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(prefs.getBoolean("sound", false))
@@ -234,12 +233,12 @@ public class PinLockView {
         button7.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
         button8.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
         button9.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
-        cl.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
+        buttonDeleteBack.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
         buttonExit.setBackgroundResource(pinTypeDrawables[prefs.getInt("PinType", 0)]);
         buttonExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return;
                 }
                 if(prefs.getBoolean("sound", false))
@@ -290,8 +289,7 @@ public class PinLockView {
 
                 if(keyHelper.cipherInit()){
 
-                    ImageView fp2 = rootLayout.findViewById(R.id.fp);
-                    fp2.setVisibility(View.VISIBLE);
+                    fp.setVisibility(View.VISIBLE);
 
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject((Cipher) null);
                     authHelper = new FingerprintHandler(context, packageName, prefs, windowManager,rootLayout);

@@ -442,19 +442,19 @@ public class PinWithFingerprint extends AppCompatActivity {
                 View convertView = inflater.inflate(R.layout.forgetpass, null);
                 alert.setView(convertView);
 
-                final EditText ansaa = convertView.findViewById(R.id.editText2);
-                Button butt = convertView.findViewById(R.id.button1);
+                final EditText answer = convertView.findViewById(R.id.editText2);
+                Button button = convertView.findViewById(R.id.button1);
 
-                butt.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        String subject = ansaa.getText().toString();
+                        String subject = answer.getText().toString();
 
 
                         if (subject.isEmpty() || !pref.getString("Q", "").toString().equals(subject)) {
-                            ansaa.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
+                            answer.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), SetPinActivitySample.class);
@@ -593,7 +593,11 @@ public class PinWithFingerprint extends AppCompatActivity {
         if (currentApiVersion >= Build.VERSION_CODES.KITKAT
 
                 && hasFocus) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);            // This code will always hide the navigation bar
+            // This code will always hide the navigation bar
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 

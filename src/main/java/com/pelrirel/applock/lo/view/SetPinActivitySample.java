@@ -69,7 +69,7 @@ public class SetPinActivitySample extends AppCompatActivity {
      * Handles one digit press; view is not used. Sound and vibration still play while the keypad
      * is locked.
      */
-    public void kick(View view, String number) {
+    public void enterDigit(View view, String number) {
 
         if (pref.getBoolean("sound", false)) {
 
@@ -247,7 +247,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               @Override
               public void onClick(View v) {
 
-                  kick(v, "0");
+                  enterDigit(v, "0");
 
               }
           });
@@ -257,7 +257,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "1");
+                  enterDigit(v, "1");
 
               }
           });
@@ -268,7 +268,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "2");
+                  enterDigit(v, "2");
 
               }
           });
@@ -278,7 +278,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "3");
+                  enterDigit(v, "3");
 
               }
           });
@@ -287,7 +287,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               @Override
               public void onClick(View v) {
 
-                  kick(v, "4");
+                  enterDigit(v, "4");
 
               }
           });
@@ -297,7 +297,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "5");
+                  enterDigit(v, "5");
 
               }
           });
@@ -307,7 +307,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "6");
+                  enterDigit(v, "6");
 
               }
           });
@@ -317,7 +317,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "7");
+                  enterDigit(v, "7");
 
               }
           });
@@ -326,7 +326,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               @Override
               public void onClick(View v) {
 
-                  kick(v, "8");
+                  enterDigit(v, "8");
 
               }
           });
@@ -336,7 +336,7 @@ public class SetPinActivitySample extends AppCompatActivity {
               public void onClick(View v) {
 
 
-                  kick(v, "9");
+                  enterDigit(v, "9");
 
               }
           });
