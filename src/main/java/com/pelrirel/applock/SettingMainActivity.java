@@ -84,7 +84,7 @@ public class SettingMainActivity extends Fragment {
         SwitchCompat fp = view.findViewById(R.id.fp);
         // FingerprintManager exists only from API 23; on older devices the fingerprint switch is
         // hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 fp.setVisibility(View.GONE);
@@ -215,9 +215,9 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat lo = view.findViewById(R.id.autolock);
-        lo.setChecked(sharedPreferences.getBoolean("autolock", true));
-        lo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat autolock = view.findViewById(R.id.autolock);
+        autolock.setChecked(sharedPreferences.getBoolean("autolock", true));
+        autolock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -228,9 +228,9 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat ud = view.findViewById(R.id.unistall);
-        ud.setChecked(sharedPreferences.getBoolean("unistall", true));
-        ud.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat uninstall = view.findViewById(R.id.unistall);
+        uninstall.setChecked(sharedPreferences.getBoolean("unistall", true));
+        uninstall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -241,9 +241,9 @@ public class SettingMainActivity extends Fragment {
                 editor.commit();
             }
         });
-        SwitchCompat scr = view.findViewById(R.id.ld);
-        scr.setChecked(sharedPreferences.getBoolean("screenlock", false));
-        scr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        SwitchCompat screenLock = view.findViewById(R.id.ld);
+        screenLock.setChecked(sharedPreferences.getBoolean("screenlock", false));
+        screenLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {

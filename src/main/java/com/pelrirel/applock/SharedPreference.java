@@ -17,26 +17,26 @@ public class SharedPreference {
     public void saveLocked(Context context, List<String> locked) {
         SharedPreferences settings = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        String jsonFavorites = new Gson().toJson(locked);
-        editor.putString(LOCKED_APP, jsonFavorites);
+        String jsonLocked = new Gson().toJson(locked);
+        editor.putString(LOCKED_APP, jsonLocked);
         editor.commit();
     }
     /**
      * No duplicate check: adding the same name twice stores it twice.
      */
     public void addLocked(Context context, String locked) {
-        List<String> favorites = getLocked(context);
-        if (favorites == null)
-            favorites = new ArrayList<>();
-        favorites.add(locked);
-        saveLocked(context, favorites);
+        List<String> lockedApps = getLocked(context);
+        if (lockedApps == null)
+            lockedApps = new ArrayList<>();
+        lockedApps.add(locked);
+        saveLocked(context, lockedApps);
     }
     public void removeLocked(Context context, String locked) {
-        ArrayList<String> favorites = getLocked(context);
-        if (favorites != null) {
+        ArrayList<String> lockedApps = getLocked(context);
+        if (lockedApps != null) {
             // Removes only the first matching entry.
-            favorites.remove(locked);
-            saveLocked(context, favorites);
+            lockedApps.remove(locked);
+            saveLocked(context, lockedApps);
         }
     }
     /**
@@ -46,11 +46,11 @@ public class SharedPreference {
         SharedPreferences settings = context.getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
         List<String> locked;
         if (settings.contains(LOCKED_APP)) {
-            String jsonFavorites = settings.getString(LOCKED_APP, null);
+            String jsonLocked = settings.getString(LOCKED_APP, null);
             Gson gson = new Gson();
-            String[] favoriteItems = gson.fromJson(jsonFavorites,String[].class);
+            String[] lockedItems = gson.fromJson(jsonLocked,String[].class);
             // Arrays.asList is fixed-size. The ArrayList copy lets callers add and remove.
-            locked = Arrays.asList(favoriteItems);
+            locked = Arrays.asList(lockedItems);
             locked = new ArrayList<>(locked);
         } else
             return null;

@@ -86,9 +86,9 @@ public class AllAppFragment extends Fragment{
         if (charText.length() == 0) {
             this.list.addAll(this.searchApps);
         } else {
-            for (AppInfo wp : this.searchApps) {
-                if (wp.getAppName().toLowerCase().contains(charText.toLowerCase())) {
-                    this.list.add(wp);
+            for (AppInfo app : this.searchApps) {
+                if (app.getAppName().toLowerCase().contains(charText.toLowerCase())) {
+                    this.list.add(app);
                     this.mAdapter.notifyDataSetChanged();
                 }
             }

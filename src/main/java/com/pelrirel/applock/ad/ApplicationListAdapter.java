@@ -27,11 +27,11 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
     private List<AppInfo> installedApps=new ArrayList<AppInfo>();
     private SharedPreference sharedPreference=new SharedPreference();
     private Context context;
-    public ApplicationListAdapter(List<AppInfo> List,Context context)
+    public ApplicationListAdapter(List<AppInfo> apps,Context context)
     {
         // Keeps the caller's list by reference. The fragment mutates it and calls
         // notifyDataSetChanged.
-        this.installedApps=List;
+        this.installedApps=apps;
         this.context=context;
 
     }
@@ -57,27 +57,26 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
      * Linear scan of the stored locked package names. A null list counts as not locked.
      * Preferences are read on every call.
      */
-    public boolean checkLockedItem(String packgage){
-        boolean en=false;
+    public boolean checkLockedItem(String packageName){
+        boolean locked=false;
         ArrayList<String> lockeditems = sharedPreference.getLocked(context);
         if (lockeditems != null) {
             for(String value:lockeditems)
             {
-                if(value.equals(packgage))
+                if(value.equals(packageName))
                 {
-                    en=true;
+                    locked=true;
                     break;
                 }
             }
         }
-        return en;
+        return locked;
     }
     @Override
     public ApplicationListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v=LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item,parent,false);
-        ViewHolder vh=new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class WallpapeActivity extends AppCompatActivity
 	/**
 	 * Request code matched in onActivityResult for the gallery pick.
 	 */
-	public final static int KITKATALMLM=232;
+	public final static int PICK_IMAGE_REQUEST=232;
 
  	@Override
  	protected void onCreate(Bundle savedInstanceState) 
@@ -81,11 +81,11 @@ public class WallpapeActivity extends AppCompatActivity
                     if (!checkPermission()) {
                         // After the permission dialog the gallery is not opened; the user has to
                         // tap again.
-                        checkAndRequestPermissions2();
+                        checkAndRequestPermissions();
                     } else {
                         try {
                             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media
-                                    .EXTERNAL_CONTENT_URI), KITKATALMLM);
+                                    .EXTERNAL_CONTENT_URI), PICK_IMAGE_REQUEST);
                         } catch (ActivityNotFoundException ignored) {
                         }
                     }
@@ -93,7 +93,7 @@ public class WallpapeActivity extends AppCompatActivity
  			}
 		});		
 	}
-    public void checkAndRequestPermissions2() {
+    public void checkAndRequestPermissions() {
         // From API 33 this storage permission does not cover images, so nothing is requested and
         // the picker is used directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
@@ -127,7 +127,7 @@ public class WallpapeActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("On","1");
-        if(requestCode == KITKATALMLM){
+        if(requestCode == PICK_IMAGE_REQUEST){
             Log.e("On","2");
             if(resultCode == RESULT_OK && data != null)
             {Log.e("On","3");
@@ -174,11 +174,11 @@ public class WallpapeActivity extends AppCompatActivity
 			return true;
 		case R.id.gallery:
 			if (!checkPermission()) {
-                checkAndRequestPermissions2();
+                checkAndRequestPermissions();
             } else {
                 try {
                     startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media
-                                    .EXTERNAL_CONTENT_URI), KITKATALMLM);
+                                    .EXTERNAL_CONTENT_URI), PICK_IMAGE_REQUEST);
                 } catch (ActivityNotFoundException ignored) {
                 }
             }
